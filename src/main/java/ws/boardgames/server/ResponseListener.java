@@ -1,0 +1,7 @@
+package ws.boardgames.server;
+
+import java.util.Vector;
+
+public interface ResponseListener {
+	void onResponse(String requestAction, Vector responseLines);
+}
