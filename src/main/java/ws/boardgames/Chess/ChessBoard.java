@@ -6,11 +6,11 @@ public class ChessBoard
 	 * Indexed [column][row]. Rows 0 and 1 start with the white pieces and rows 6 and 7 with the
 	 * black ones. A null entry is an empty square.
 	 */
-	private ChessPiece board[][] = new ChessPiece[8][8];
+	private Piece board[][] = new Piece[8][8];
 
-	public ChessPosition selectedSquare = new ChessPosition();
-	public ChessPosition lastSquare = null;
-	public ChessPosition pendingSquare = null;
+	public Position selectedSquare = new Position();
+	public Position lastSquare = null;
+	public Position pendingSquare = null;
 
 	public ChessBoard()
 	{
@@ -18,104 +18,104 @@ public class ChessBoard
 		int c;
 		for (c = 0; c < 8; c++)
 		{
-			board[c][1] = new ChessPiece(1, true);
-			board[c][6] = new ChessPiece(1, false);
+			board[c][1] = new Piece(1, true);
+			board[c][6] = new Piece(1, false);
 		}
-		board[1][0] = new ChessPiece(2, true);
-		board[6][0] = new ChessPiece(2, true);
-		board[1][7] = new ChessPiece(2, false);
-		board[6][7] = new ChessPiece(2, false);
+		board[1][0] = new Piece(2, true);
+		board[6][0] = new Piece(2, true);
+		board[1][7] = new Piece(2, false);
+		board[6][7] = new Piece(2, false);
 
-		board[2][0] = new ChessPiece(3, true);
-		board[5][0] = new ChessPiece(3, true);
-		board[2][7] = new ChessPiece(3, false);
-		board[5][7] = new ChessPiece(3, false);
+		board[2][0] = new Piece(3, true);
+		board[5][0] = new Piece(3, true);
+		board[2][7] = new Piece(3, false);
+		board[5][7] = new Piece(3, false);
 
-		board[0][0] = new ChessPiece(4, true);
-		board[7][0] = new ChessPiece(4, true);
-		board[0][7] = new ChessPiece(4, false);
-		board[7][7] = new ChessPiece(4, false);
+		board[0][0] = new Piece(4, true);
+		board[7][0] = new Piece(4, true);
+		board[0][7] = new Piece(4, false);
+		board[7][7] = new Piece(4, false);
 
-		board[3][0] = new ChessPiece(5, true);
-		board[3][7] = new ChessPiece(5, false);
-		board[4][0] = new ChessPiece(6, true);
-		board[4][7] = new ChessPiece(6, false);
+		board[3][0] = new Piece(5, true);
+		board[3][7] = new Piece(5, false);
+		board[4][0] = new Piece(6, true);
+		board[4][7] = new Piece(6, false);
 	}
 	
-	public ChessPiece GetPiece(int col, int row)
+	public Piece getPiece(int col, int row)
 	{
 		return board[col][row];
 	}
 	
-	public ChessPiece GetPiece(ChessPosition pos)
+	public Piece getPiece(Position pos)
 	{
-		return GetPiece(pos.column, pos.row);
+		return getPiece(pos.column, pos.row);
 	}
 	
 	/**
-	 * Never stores the passed reference. An empty square gets a new ChessPiece built from it, and
+	 * Never stores the passed reference. An empty square gets a new Piece built from it, and
 	 * an occupied square has copyFrom applied to its existing object. A null piece empties the
 	 * square.
 	 */
-	public void SetPiece(int col, int row, ChessPiece piece)
+	public void setPiece(int col, int row, Piece piece)
 	{
 		if (board[col][row] == null && piece != null)
-			board[col][row] = new ChessPiece(piece);
+			board[col][row] = new Piece(piece);
 		else if (piece != null)
 			board[col][row].copyFrom(piece);
 		else if (piece == null)
 			board[col][row] = null;
 	}
 	
-	public void SetPiece(ChessPosition pos, ChessPiece piece)
+	public void setPiece(Position pos, Piece piece)
 	{
-		SetPiece(pos.column, pos.row, piece);
+		setPiece(pos.column, pos.row, piece);
 	}
 	
-	public ChessPiece MovePiece(ChessPosition fromPos, ChessPosition toPos)
+	public Piece movePiece(Position fromPos, Position toPos)
 	{
-		return MovePiece(fromPos.column, fromPos.row, toPos.column, toPos.row);
+		return movePiece(fromPos.column, fromPos.row, toPos.column, toPos.row);
 	}
 	
-	public ChessPiece MovePiece(int fromCol, int fromRow, int toCol, int toRow)
+	public Piece movePiece(int fromCol, int fromRow, int toCol, int toRow)
 	{
-		ChessPiece result = GetPiece(toCol, toRow);
-		SetPiece(toCol, toRow, GetPiece(fromCol, fromRow));
-		SetPiece(fromCol, fromRow, null);
+		Piece result = getPiece(toCol, toRow);
+		setPiece(toCol, toRow, getPiece(fromCol, fromRow));
+		setPiece(fromCol, fromRow, null);
 		return result;
 	}
 	
-	public boolean HasPiece(int col, int row)
+	public boolean hasPiece(int col, int row)
 	{
-		return GetPiece(col, row) != null;
+		return getPiece(col, row) != null;
 	}
 	
-	public boolean HasPiece(ChessPosition pos)
+	public boolean hasPiece(Position pos)
 	{
-		return GetPiece(pos) != null;
+		return getPiece(pos) != null;
 	}
 	
 	/**
 	 * Returns false on an empty square, so callers need no separate null check.
 	 */
-	public boolean IsPiece(int col, int row, int type, boolean isWhite)
+	public boolean isPieceAt(int col, int row, int type, boolean isWhite)
 	{
-		ChessPiece piece = GetPiece(col, row);
+		Piece piece = getPiece(col, row);
 		return piece != null && piece.type == type && piece.white == isWhite;
 	}
 	
-	public void SwapPieces(ChessPosition fromPos, ChessPosition toPos)
+	public void SwapPieces(Position fromPos, Position toPos)
 	{
-		ChessPiece bufPiece = GetPiece(fromPos);
+		Piece bufPiece = getPiece(fromPos);
 		
-		MovePiece(toPos, fromPos);
-		SetPiece(toPos, bufPiece);
+		movePiece(toPos, fromPos);
+		setPiece(toPos, bufPiece);
 	}
 	
-	public void clear()
+	public void clearBoard()
 	{
 		for (int col = 0; col < 8; col++)
 			for (int row = 0; row < 8; row++)
-				board[col][row] = new ChessPiece(100, true);
+				board[col][row] = new Piece(100, true);
 	}
 }

@@ -8,8 +8,8 @@ public class Move
 	 */
 	public byte promotion =  -1;
 
-	ChessPosition from = new ChessPosition();
-	ChessPosition to = new ChessPosition();
+	Position from = new Position();
+	Position to = new Position();
 
 	int player = -1;
 
@@ -23,7 +23,7 @@ public class Move
 		player = info.player;
 	}
 
-	public Move(ChessPosition start, ChessPosition end)
+	public Move(Position start, Position end)
 	{
 		from.column = start.column;
 		from.row = start.row;

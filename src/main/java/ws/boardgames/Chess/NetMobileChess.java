@@ -84,7 +84,7 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 		// fails fast on a null worker
 		worker.getClass();
 		if (NetMobileChess.worker!=null && NetMobileChess.worker.isAlive()) {
-			NetMobileChess.worker.stop();
+			NetMobileChess.worker.stopPolling();
 			try
 			{
 				NetMobileChess.worker.join();
@@ -143,7 +143,7 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 
 	public void destroyApp(boolean unconditional) {
 		if (worker!=null) {
-			worker.stop();
+			worker.stopPolling();
 		}
 	}
 
@@ -153,7 +153,7 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 	 */
 	public static void exit() {
 		if (worker!=null) {
-			worker.stop();
+			worker.stopPolling();
 		}
 		instance.destroyApp(true);
 		instance.notifyDestroyed();

@@ -28,9 +28,9 @@ class UpdateThread extends java.lang.Thread {
 			}
 					
 			Move move = game.getMove(game.currentMoveIndex);
-			// Keeps the last move's destination in board.column, reusing the existing Position. A
-			// null move clears it.
-			game.board.column = Position.copyFromPiece(move,game.board.column);
+			// Keeps the last move's destination in board.pendingSquare, reusing the existing
+			// Position. A null move clears it.
+			game.board.pendingSquare = Position.copyFromPiece(move,game.board.pendingSquare);
 			game.targetMoveIndex = game.currentMoveIndex;
 			game.repaint();
 			game.updateCommands();

@@ -8,7 +8,7 @@ public class PollThread extends Thread {
     public ServerRequest request;
     public ResponseListener listener;
     		
-    public void stop() {
+    public void stopPolling() {
     	this.stopped = true;
     }
     
