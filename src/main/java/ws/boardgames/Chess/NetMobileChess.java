@@ -66,8 +66,15 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 		}
 	}
 
+	/**
+	 * A screen set while an alert is showing waits behind that alert until it is dismissed.
+	 */
 	public static void setScreen(Displayable screen) {
-		Display.getDisplay(instance).setCurrent(screen);
+		Displayable current = Display.getDisplay(instance).getCurrent();
+		if (current instanceof Alert && !(screen instanceof Alert))
+			showAlert((Alert) current, screen);
+		else
+			Display.getDisplay(instance).setCurrent(screen);
 	}
 	public static Display getDisplay() {
 		return Display.getDisplay(instance);
