@@ -84,17 +84,17 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * At most one poll thread runs at a time. The old one is stopped and joined before the new one
-	 * starts, so a late response from it cannot replace the new screen.
+	 * At most one poll thread runs at a time. The old one is stopped and, unless it is the calling
+	 * thread itself, joined before the new one starts, so a late response from it cannot replace
+	 * the new screen. A null worker only stops the old one.
 	 */
 	public static void setWorker(PollThread worker) {
-		// fails fast on a null worker
-		worker.getClass();
 		if (NetMobileChess.worker!=null && NetMobileChess.worker.isAlive()) {
 			NetMobileChess.worker.stopPolling();
 			try
 			{
-				NetMobileChess.worker.join();
+				if (NetMobileChess.worker != Thread.currentThread())
+					NetMobileChess.worker.join();
 			}
 			catch (Exception e)
 			{
