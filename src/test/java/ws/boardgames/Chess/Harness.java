@@ -1,0 +1,136 @@
+package ws.boardgames.Chess;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the stand-in game server (stubs/GameServer.java) and the MIDlet in MicroEmulator's
+ * Headless mode, once for the whole test JVM, and drives the MIDlet's screens as a user would.
+ */
+public abstract class Harness {
+	private static boolean started = false;
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		if (started)
+			return;
+		started = true;
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		final Process server = new ProcessBuilder(java, "stubs/GameServer.java", String.valueOf(port)).inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		final int serverPort = port;
+		waitUntil(() -> {
+			try (Socket s = new Socket("127.0.0.1", serverPort)) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", NetMobileChess.class.getName()})).start();
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && NetMobileChess.instance != null);
+		waitUntil(() -> current() instanceof LoginForm);
+	}
+
+	static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out; current screen: " + describe(current()));
+			Thread.sleep(20);
+		}
+	}
+
+	static Displayable current() {
+		return MIDletBridge.getCurrentMIDlet() == null ? null : NetMobileChess.getDisplay().getCurrent();
+	}
+
+	static String describe(Displayable d) {
+		return d == null ? "none" : d.getClass().getSimpleName() + " \"" + d.getTitle() + "\"";
+	}
+
+	/** Waits for a screen of the given class and title (any title when null). */
+	@SuppressWarnings("unchecked")
+	static <T extends Displayable> T await(final Class<T> type, final String title) throws Exception {
+		waitUntil(() -> type.isInstance(current()) && (title == null || title.equals(current().getTitle())));
+		return (T) current();
+	}
+
+	private static Object call(Displayable d, String method) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod(method);
+		m.setAccessible(true);
+		return m.invoke(d);
+	}
+
+	static Command command(Displayable d, String label) throws Exception {
+		for (Object c : (Vector<?>) call(d, "getCommands"))
+			if (((Command) c).getLabel().equals(label))
+				return (Command) c;
+		return null;
+	}
+
+	/** Chooses the command with this label on the current screen. */
+	static void press(String label) throws Exception {
+		Displayable d = current();
+		Command c = command(d, label);
+		assertTrue("no " + label + " on " + describe(d), c != null);
+		((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+	}
+
+	/** Selects a row of the current list. */
+	static void select(int row) throws Exception {
+		List list = (List) current();
+		list.setSelectedIndex(row, true);
+		((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+	}
+
+	static void logIn(String login, String password) throws Exception {
+		showLoginForm();
+		LoginForm form = (LoginForm) current();
+		form.loginField.setString(login);
+		form.passwordField.setString(password);
+	}
+
+	static void showLoginForm() throws Exception {
+		NetMobileChess.showLogin();
+		await(LoginForm.class, "Login info");
+	}
+
+	/** Sends a request to the stand-in server directly, as another phone would. */
+	static String server(String query) throws Exception {
+		URL url = new URL("http://play.example/server/main_085.php?" + query);
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in).useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+
+	static void register(String login) throws Exception {
+		server("act=reg&lgn=" + login + "&psw=pw&eml=" + login + "@mail&fnm=F&lnm=L");
+	}
+}
