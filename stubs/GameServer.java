@@ -141,7 +141,7 @@ public class GameServer implements HttpHandler {
 			table.over = true;
 		} else if ("lst_my_gms_w_nums".equals(action)) {
 			for (Table t : tables.values())
-				if (login.equals(t.white) || login.equals(t.black)) {
+				if (!t.over && (login.equals(t.white) || login.equals(t.black))) {
 					addTriple(lines, t);
 					lines.add(String.valueOf(t.moves.size()));
 				}
