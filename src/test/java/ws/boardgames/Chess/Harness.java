@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -14,11 +15,14 @@ import java.util.Scanner;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -52,8 +56,13 @@ public abstract class Harness {
 				return false;
 			}
 		});
+		launch();
+	}
+
+	/** Starts the MIDlet as its host does, and waits for its first screen. */
+	static void launch() throws Exception {
 		new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", NetMobileChess.class.getName()})).start();
-		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && NetMobileChess.instance != null);
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof NetMobileChess && NetMobileChess.instance != null);
 		waitUntil(() -> current() instanceof LoginForm);
 	}
 
@@ -67,7 +76,7 @@ public abstract class Harness {
 	}
 
 	static Displayable current() {
-		return MIDletBridge.getCurrentMIDlet() == null ? null : NetMobileChess.getDisplay().getCurrent();
+		return NetMobileChess.instance == null ? null : NetMobileChess.getDisplay().getCurrent();
 	}
 
 	static String describe(Displayable d) {
@@ -116,9 +125,50 @@ public abstract class Harness {
 		form.passwordField.setString(password);
 	}
 
+	/** Stops the running request and shows a new login form in place of any screen or alert. */
+	@Before
+	public void startFromTheLoginForm() throws Exception {
+		showLoginForm();
+	}
+
 	static void showLoginForm() throws Exception {
-		NetMobileChess.showLogin();
+		NetMobileChess.setWorker(null);
+		NetMobileChess.getDisplay().setCurrent(new LoginForm());
 		await(LoginForm.class, "Login info");
+	}
+
+	static void dismiss() throws Exception {
+		Alert alert = (Alert) current();
+		((CommandListener) call(alert, "getCommandListener")).commandAction(Alert.DISMISS_COMMAND, alert);
+		waitUntil(() -> current() != alert);
+	}
+
+	/** Plays a move such as "e2e4" on the board: 5 on the piece, then 5 on its destination. */
+	static void play(ChessBoardCanvas board, String move) throws Exception {
+		board.board.lastSquare = null;
+		for (int i = 0; i < 4; i += 2) {
+			settle(board, board.moveHistory.size() - 1);
+			board.board.selectedSquare = new Position(move.charAt(i) - 'a', move.charAt(i + 1) - '1');
+			board.keyPressed(Canvas.KEY_NUM5);
+		}
+		settle(board, board.moveHistory.size() - 1);
+	}
+
+	/** Waits until the board's replay thread has shown the move at this index. */
+	static void settle(final ChessBoardCanvas board, final int moveIndex) throws Exception {
+		final Field replay = ChessBoardCanvas.class.getDeclaredField("replayThread");
+		replay.setAccessible(true);
+		waitUntil(() -> board.currentMoveIndex == moveIndex
+				&& (replay.get(board) == null || !((Thread) replay.get(board)).isAlive()));
+	}
+
+	/** A new table between two registered users, white first; returns its id. */
+	static String game(String white, String black) throws Exception {
+		register(white);
+		register(black);
+		String id = server("act=cr_tbl&id_rms=1&sd=1&lgn=" + white + "&psw=pw").split("#")[0].substring(1);
+		server("act=jn_tbl&id_dsks=" + id + "&lgn=" + black + "&psw=pw");
+		return id;
 	}
 
 	/** Sends a request to the stand-in server directly, as another phone would. */
