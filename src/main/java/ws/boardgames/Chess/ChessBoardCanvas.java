@@ -344,7 +344,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	private void showPromotionChooser() {
 		List l = new List("Choose figure", List.IMPLICIT);
 		// The order of these entries must match the index + 2 mapping in commandAction.
-		l.append("Knight", Piece.loadImage(6, boardFlipped, true));
+		l.append("Knight", Piece.loadImage(2, boardFlipped, true));
 		l.append("Bishop", Piece.loadImage(3, boardFlipped, true));
 		l.append("Rock", Piece.loadImage(4, boardFlipped, true));
 		l.append("Queen", Piece.loadImage(5, boardFlipped, true));
