@@ -14,6 +14,8 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -26,6 +28,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import ws.boardgames.server.PollThread;
 
 /**
  * Starts the stand-in game server (stubs/GameServer.java) and the MIDlet in MicroEmulator's
@@ -66,12 +70,18 @@ public abstract class Harness {
 		waitUntil(() -> current() instanceof LoginForm);
 	}
 
+	/** Waits for the condition, then for the display events queued so far. */
 	static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out; current screen: " + describe(current()));
 			Thread.sleep(20);
+		}
+		if (MIDletBridge.getCurrentMIDlet() instanceof NetMobileChess && NetMobileChess.instance != null) {
+			CountDownLatch events = new CountDownLatch(1);
+			NetMobileChess.getDisplay().callSerially(events::countDown);
+			events.await(20, TimeUnit.SECONDS);
 		}
 	}
 
@@ -125,16 +135,22 @@ public abstract class Harness {
 		form.passwordField.setString(password);
 	}
 
-	/** Stops the running request and shows a new login form in place of any screen or alert. */
 	@Before
 	public void startFromTheLoginForm() throws Exception {
 		showLoginForm();
 	}
 
+	/**
+	 * Stops the running request, lets the MIDlet's threads end, and shows a new login form in place
+	 * of any screen or alert.
+	 */
 	static void showLoginForm() throws Exception {
 		NetMobileChess.setWorker(null);
-		NetMobileChess.getDisplay().setCurrent(new LoginForm());
-		await(LoginForm.class, "Login info");
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof PollThread || t instanceof UpdateThread));
+		final LoginForm form = new LoginForm();
+		NetMobileChess.getDisplay().setCurrent(form);
+		waitUntil(() -> current() == form);
 	}
 
 	static void dismiss() throws Exception {
@@ -144,22 +160,25 @@ public abstract class Harness {
 	}
 
 	/** Plays a move such as "e2e4" on the board: 5 on the piece, then 5 on its destination. */
-	static void play(ChessBoardCanvas board, String move) throws Exception {
+	static void play(final ChessBoardCanvas board, String move) throws Exception {
 		board.board.lastSquare = null;
 		for (int i = 0; i < 4; i += 2) {
-			settle(board, board.moveHistory.size() - 1);
+			waitUntil(() -> board.currentMoveIndex == board.moveHistory.size() - 1 && !replaying(board));
 			board.board.selectedSquare = new Position(move.charAt(i) - 'a', move.charAt(i + 1) - '1');
 			board.keyPressed(Canvas.KEY_NUM5);
 		}
-		settle(board, board.moveHistory.size() - 1);
+		waitUntil(() -> board.currentMoveIndex == board.moveHistory.size() - 1 && !replaying(board));
 	}
 
-	/** Waits until the board's replay thread has shown the move at this index. */
+	/** Waits until the board shows the move at this index. */
 	static void settle(final ChessBoardCanvas board, final int moveIndex) throws Exception {
-		final Field replay = ChessBoardCanvas.class.getDeclaredField("replayThread");
+		waitUntil(() -> board.currentMoveIndex == moveIndex && !replaying(board));
+	}
+
+	private static boolean replaying(ChessBoardCanvas board) throws Exception {
+		Field replay = ChessBoardCanvas.class.getDeclaredField("replayThread");
 		replay.setAccessible(true);
-		waitUntil(() -> board.currentMoveIndex == moveIndex
-				&& (replay.get(board) == null || !((Thread) replay.get(board)).isAlive()));
+		return replay.get(board) != null && ((Thread) replay.get(board)).isAlive();
 	}
 
 	/** A new table between two registered users, white first; returns its id. */

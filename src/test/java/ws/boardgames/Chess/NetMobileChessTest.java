@@ -15,6 +15,8 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import ws.boardgames.server.ServerRequest;
+
 /** One test a job of the MIDlet, each run through its own screens and commands. */
 public class NetMobileChessTest extends Harness {
 	@Test
@@ -349,7 +351,8 @@ public class NetMobileChessTest extends Harness {
 		List games = showMyGames(login);
 		select(games.size() - 1);
 		ChessBoardCanvas board = await(ChessBoardCanvas.class, null);
-		waitUntil(() -> command(board, "Send Message") != null);
+		waitUntil(() -> command(board, "Send Message") != null
+				&& NetMobileChess.worker.request.action == ServerRequest.GET_MOVE_LIST && !NetMobileChess.worker.isAlive());
 		return board;
 	}
 
@@ -362,7 +365,7 @@ public class NetMobileChessTest extends Harness {
 		showRooms(login);
 		press("Messages");
 		List messages = await(MessagesList.class, "Messages");
-		waitUntil(() -> messages.size() > 0);
+		waitUntil(() -> command(messages, "Reply") != null);
 		return messages;
 	}
 }
