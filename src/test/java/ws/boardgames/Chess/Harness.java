@@ -30,6 +30,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import ws.boardgames.server.PollThread;
+import ws.boardgames.server.ServerRequest;
 
 /**
  * Starts the stand-in game server (stubs/GameServer.java) and the MIDlet in MicroEmulator's
@@ -48,7 +49,8 @@ public abstract class Harness {
 			port = free.getLocalPort();
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		final Process server = new ProcessBuilder(java, "stubs/GameServer.java", String.valueOf(port)).inheritIO().start();
+		final Process server = new ProcessBuilder(java, "stubs/GameServer.java", String.valueOf(port))
+				.redirectErrorStream(true).redirectOutput(new File("target/stand-in.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(port));
@@ -60,14 +62,18 @@ public abstract class Harness {
 				return false;
 			}
 		});
-		launch();
+		new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", NetMobileChess.class.getName()})).start();
+		waitUntil(() -> running());
+		waitUntil(() -> current() instanceof LoginForm);
 	}
 
-	/** Starts the MIDlet as its host does, and waits for its first screen. */
-	static void launch() throws Exception {
-		new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", NetMobileChess.class.getName()})).start();
-		waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof NetMobileChess && NetMobileChess.instance != null);
-		waitUntil(() -> current() instanceof LoginForm);
+	/**
+	 * True once the MIDlet runs and has its Display. Asked for earlier, MicroEmulator would make a
+	 * second Display that the MIDlet never shows on.
+	 */
+	private static boolean running() {
+		return MIDletBridge.getCurrentMIDlet() instanceof NetMobileChess && NetMobileChess.instance != null
+				&& MIDletBridge.getMIDletAccess(NetMobileChess.instance).getDisplayAccess() != null;
 	}
 
 	/** Waits for the condition, then for the display events queued so far. */
@@ -78,7 +84,7 @@ public abstract class Harness {
 				fail("timed out; current screen: " + describe(current()));
 			Thread.sleep(20);
 		}
-		if (MIDletBridge.getCurrentMIDlet() instanceof NetMobileChess && NetMobileChess.instance != null) {
+		if (running()) {
 			CountDownLatch events = new CountDownLatch(1);
 			NetMobileChess.getDisplay().callSerially(events::countDown);
 			events.await(20, TimeUnit.SECONDS);
@@ -86,17 +92,18 @@ public abstract class Harness {
 	}
 
 	static Displayable current() {
-		return NetMobileChess.instance == null ? null : NetMobileChess.getDisplay().getCurrent();
+		return running() ? NetMobileChess.getDisplay().getCurrent() : null;
 	}
 
 	static String describe(Displayable d) {
 		return d == null ? "none" : d.getClass().getSimpleName() + " \"" + d.getTitle() + "\"";
 	}
 
-	/** Waits for a screen of the given class and title (any title when null). */
+	/** Waits for a screen of the given class and title (any title when null), and the reply's end. */
 	@SuppressWarnings("unchecked")
 	static <T extends Displayable> T await(final Class<T> type, final String title) throws Exception {
-		waitUntil(() -> type.isInstance(current()) && (title == null || title.equals(current().getTitle())));
+		waitUntil(() -> type.isInstance(current()) && (title == null || title.equals(current().getTitle()))
+				&& (NetMobileChess.worker == null || !NetMobileChess.worker.isAlive()));
 		return (T) current();
 	}
 
@@ -168,6 +175,15 @@ public abstract class Harness {
 			board.keyPressed(Canvas.KEY_NUM5);
 		}
 		waitUntil(() -> board.currentMoveIndex == board.moveHistory.size() - 1 && !replaying(board));
+	}
+
+	/** Waits for the board to open, load its moves (gt_mvs, then gt_lst_mv) and show the newest. */
+	static ChessBoardCanvas awaitBoard() throws Exception {
+		final ChessBoardCanvas board = await(ChessBoardCanvas.class, null);
+		waitUntil(() -> command(board, "Send Message") != null
+				&& NetMobileChess.worker.request.action == ServerRequest.GET_MOVE_LIST && !NetMobileChess.worker.isAlive());
+		settle(board, board.moveHistory.size() - 1);
+		return board;
 	}
 
 	/** Waits until the board shows the move at this index. */

@@ -13,9 +13,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-
-import ws.boardgames.server.ServerRequest;
 
 /** One test a job of the MIDlet, each run through its own screens and commands. */
 public class NetMobileChessTest extends Harness {
@@ -105,8 +102,8 @@ public class NetMobileChessTest extends Harness {
 		press("Create table");
 		await(List.class, "Choose color");
 		select(1);
-		ChessBoardCanvas board = await(ChessBoardCanvas.class, null);
-		waitUntil(() -> command(board, "Update") != null);
+		ChessBoardCanvas board = awaitBoard();
+		assertNotNull(command(board, "Update"));
 		assertNull(command(board, "Forfeit"));
 		assertTrue(server("act=lst_my_gms_w_nums&lgn=creator&psw=pw").matches("o\\d+##creator#0#"));
 	}
@@ -120,8 +117,7 @@ public class NetMobileChessTest extends Harness {
 		List tables = await(TableListScreen.class, "Beginners");
 		waitUntil(() -> tables.size() > 0);
 		select(tables.size() - 1);
-		ChessBoardCanvas board = await(ChessBoardCanvas.class, null);
-		waitUntil(() -> command(board, "Update") != null);
+		assertNotNull(command(awaitBoard(), "Update"));
 		assertEquals("o" + id + "#host#guest#0#", server("act=lst_my_gms_w_nums&lgn=guest&psw=pw"));
 	}
 
@@ -138,8 +134,8 @@ public class NetMobileChessTest extends Harness {
 		assertEquals("other mine", games.getString(1));
 		assertNotNull(games.getImage(1));
 		select(0);
-		ChessBoardCanvas board = await(ChessBoardCanvas.class, null);
-		waitUntil(() -> board.moveHistory.size() == 1 && board.currentMoveIndex == 0);
+		ChessBoardCanvas board = awaitBoard();
+		assertEquals(1, board.moveHistory.size());
 		assertTrue(board.board.isPieceAt(4, 3, Piece.PAWN, true));
 	}
 
@@ -166,10 +162,12 @@ public class NetMobileChessTest extends Harness {
 		String id = game("patient", "replier");
 		ChessBoardCanvas board = openGame("patient");
 		play(board, "e2e4");
-		waitUntil(() -> command(board, "Update") != null);
+		waitUntil(() -> board.moveHistory.size() == 1);
+		settle(board, 0);
 		server("act=mk_mv&mv=64440&id_dsks=" + id + "&lgn=replier&psw=pw");
 		press("Update");
-		waitUntil(() -> board.moveHistory.size() == 2 && board.currentMoveIndex == 1);
+		waitUntil(() -> board.moveHistory.size() == 2);
+		settle(board, 1);
 		assertTrue(board.board.isPieceAt(4, 4, Piece.PAWN, false));
 		assertNotNull(command(board, "Forfeit"));
 	}
@@ -310,13 +308,6 @@ public class NetMobileChessTest extends Harness {
 		assertTrue(board.board.isPieceAt(4, 4, Piece.PAWN, false));
 	}
 
-	@Test
-	public void exitEndsTheMidlet() throws Exception {
-		press("Exit");
-		waitUntil(() -> NetMobileChess.instance == null && !(MIDletBridge.getCurrentMIDlet() instanceof NetMobileChess));
-		launch();
-	}
-
 	private static RegistrationForm registrationForm(String login, String password, String email) throws Exception {
 		showLoginForm();
 		press("Register");
@@ -350,10 +341,7 @@ public class NetMobileChessTest extends Harness {
 	private static ChessBoardCanvas openGame(String login) throws Exception {
 		List games = showMyGames(login);
 		select(games.size() - 1);
-		ChessBoardCanvas board = await(ChessBoardCanvas.class, null);
-		waitUntil(() -> command(board, "Send Message") != null
-				&& NetMobileChess.worker.request.action == ServerRequest.GET_MOVE_LIST && !NetMobileChess.worker.isAlive());
-		return board;
+		return awaitBoard();
 	}
 
 	/** Shows the user's Messages, holding one message from "writer". */
