@@ -69,13 +69,10 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 	/**
 	 * A screen set while an alert is showing waits behind that alert until it is dismissed. An
 	 * alert is put in front of the current screen at once, so a screen set right after it (the
-	 * reply's own, after a server notice) goes behind it too. The current screen is not set again:
-	 * showing it anew rebuilds its menu while poll and replay threads may change its commands.
+	 * reply's own, after a server notice) goes behind it too.
 	 */
 	public static void setScreen(Displayable screen) {
 		Displayable current = Display.getDisplay(instance).getCurrent();
-		if (screen == current)
-			return;
 		if (current instanceof Alert && !(screen instanceof Alert))
 			showAlert((Alert) current, screen);
 		else if (screen instanceof Alert && current != null && !(current instanceof Alert))
