@@ -671,14 +671,14 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		}
 		
 		try {
-			// Waits for a running replay to finish first, so two replays never run at once; the
-			// calling thread is blocked meanwhile.
+			// Replays run one after another on the display's event thread, where the screen's
+			// commands are changed too.
 			if (replayThread!=null&&replayThread.isAlive()) {
 				replayThread.join();
 			}
 		
 			replayThread = new UpdateThread(this);
-			replayThread.start();
+			NetMobileChess.getDisplay().callSerially(replayThread);
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
 			e.printStackTrace();

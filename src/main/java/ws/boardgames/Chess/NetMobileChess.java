@@ -67,24 +67,25 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * A screen set while an alert is showing waits behind that alert until it is dismissed. An
-	 * alert is put in front of the current screen at once, so a screen set right after it (the
-	 * reply's own, after a server notice) goes behind it too.
+	 * A screen set while an alert is showing waits behind that alert until it is dismissed.
 	 */
 	public static void setScreen(Displayable screen) {
 		Displayable current = Display.getDisplay(instance).getCurrent();
 		if (current instanceof Alert && !(screen instanceof Alert))
 			showAlert((Alert) current, screen);
-		else if (screen instanceof Alert && current != null && !(current instanceof Alert))
-			showAlert((Alert) screen, current);
 		else
 			Display.getDisplay(instance).setCurrent(screen);
 	}
 	public static Display getDisplay() {
 		return Display.getDisplay(instance);
 	}
+	/**
+	 * Both are queued: the screen is shown first, which hides the one before it, then the alert,
+	 * which returns to it.
+	 */
 	public static void showAlert(Alert alert, Displayable screen) {
-		Display.getDisplay(instance).setCurrent(alert, screen);
+		Display.getDisplay(instance).setCurrent(screen);
+		Display.getDisplay(instance).setCurrent(alert);
 	}
 
 	/**

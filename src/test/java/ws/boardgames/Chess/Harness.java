@@ -28,6 +28,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import ws.boardgames.server.PollThread;
 import ws.boardgames.server.ServerRequest;
@@ -133,6 +137,17 @@ public abstract class Harness {
 		List list = (List) current();
 		list.setSelectedIndex(row, true);
 		((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+	}
+
+	/** Presses the select key through MicroEmulator's input method, as its window does. */
+	static void pressSelectKey() throws Exception {
+		for (Object button : DeviceFactory.getDevice().getButtons())
+			if (((J2SEButton) button).getFunctionalName() == ButtonName.SELECT) {
+				J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+				keys.buttonPressed((J2SEButton) button, '\0');
+				keys.buttonReleased((J2SEButton) button, '\0');
+			}
+		waitUntil(() -> true);
 	}
 
 	static void logIn(String login, String password) throws Exception {

@@ -228,6 +228,9 @@ public class NetMobileChessTest extends Harness {
 		assertEquals("Your message is sent", await(Alert.class, "Status").getString());
 		dismiss();
 		assertTrue(await(MessagesList.class, "Messages") == messages);
+		pressSelectKey();
+		assertEquals("ping", await(MessageAlert.class, null).getString());
+		dismiss();
 		assertTrue(server("act=lst_msgs&lgn=writer&psw=pw").endsWith("#replier2#pong#"));
 
 		press("New message");
@@ -258,6 +261,8 @@ public class NetMobileChessTest extends Harness {
 		assertTrue(current() == notice);
 		dismiss();
 		await(RoomsList.class, "Rooms");
+		pressSelectKey();
+		await(TableListScreen.class, "Beginners");
 	}
 
 	@Test

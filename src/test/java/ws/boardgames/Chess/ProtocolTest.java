@@ -3,6 +3,7 @@ package ws.boardgames.Chess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -32,6 +33,7 @@ public class ProtocolTest extends Harness {
 		ServerRequest.password = "pw";
 		final Vector<?>[] lines = new Vector<?>[1];
 		ServerRequest.listTables((action, response) -> lines[0] = response, "3").run();
+		waitUntil(() -> lines[0] != null);
 		assertEquals(Arrays.asList(lines[0].elementAt(0), "", "parsed"), lines[0]);
 		await(Alert.class, "New Messages");
 		dismiss();
@@ -39,8 +41,26 @@ public class ProtocolTest extends Harness {
 		lines[0] = null;
 		ServerRequest.password = "wrong";
 		ServerRequest.listRooms((action, response) -> lines[0] = response).run();
-		assertNull(lines[0]);
 		await(Alert.class, "Couldn't login");
+		assertNull(lines[0]);
+	}
+
+	@Test
+	public void unreachableServerGivesAnErrorAndTheScreensGoOn() throws Exception {
+		register("offline");
+		logIn("offline", "pw");
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			press("Rooms");
+			await(Alert.class, "Error");
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		dismiss();
+		await(RoomsList.class, "Rooms");
 	}
 
 	@Test
