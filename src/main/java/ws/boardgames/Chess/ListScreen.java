@@ -26,8 +26,8 @@ public abstract class ListScreen extends List implements ResponseListener {
 		
 		NetMobileChess.setScreen(this);
 		
-		// The selection is captured before the rows are emptied and restored after the refill.
-		// Restoring throws if the refill has fewer rows.
+		// The selection is captured before the rows are emptied and restored after the refill,
+		// while the list still has that row.
 		int selectedIndex = getSelectedIndex();
 		
 		clearItems();
@@ -37,7 +37,7 @@ public abstract class ListScreen extends List implements ResponseListener {
 		}
 
 		fillItems(values);
-		if (selectedIndex>=0) {
+		if (selectedIndex>=0 && selectedIndex<size()) {
 			setSelectedIndex(selectedIndex, true);
 		}
 	}
