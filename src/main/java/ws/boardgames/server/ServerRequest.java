@@ -33,7 +33,7 @@ public class ServerRequest {
 	private String encode(String content) {
 		StringBuffer sb = new StringBuffer();
 		byte[] bytes = content.getBytes();
-		for (int i = 0; i < content.length(); i++) {
+		for (int i = 0; i < bytes.length; i++) {
             switch (bytes[i]) {
             case ' ':
                 sb.append('+');
@@ -47,6 +47,9 @@ public class ServerRequest {
             default:
             	if (ALPHABET.indexOf(bytes[i]) > 0)
             		sb.append((char) bytes[i]);
+            	// the rest of the bytes are percent-encoded; '#', at index 0, is left out
+            	else if (ALPHABET.indexOf(bytes[i]) < 0)
+            		sb.append('%').append(Integer.toHexString(0x100 | (bytes[i] & 0xFF)).substring(1).toUpperCase());
             	break;
             }//switch
 		}//for

@@ -223,7 +223,7 @@ public class NetMobileChessTest extends Harness {
 		press("Reply");
 		MessageForm reply = await(MessageForm.class, "Reply");
 		assertEquals("writer", reply.toField.getString());
-		reply.bodyField.setString("pong");
+		reply.bodyField.setString("pong, it's me!");
 		press("Send");
 		assertEquals("Your message is sent", await(Alert.class, "Status").getString());
 		dismiss();
@@ -231,7 +231,7 @@ public class NetMobileChessTest extends Harness {
 		pressSelectKey();
 		assertEquals("ping", await(MessageAlert.class, null).getString());
 		dismiss();
-		assertTrue(server("act=lst_msgs&lgn=writer&psw=pw").endsWith("#replier2#pong#"));
+		assertTrue(server("act=lst_msgs&lgn=writer&psw=pw").endsWith("#replier2#pong, it's me!#"));
 
 		press("New message");
 		MessageForm form = await(MessageForm.class, "Write message");
