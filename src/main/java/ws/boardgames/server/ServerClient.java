@@ -129,43 +129,51 @@ class ServerClient {
 		HttpConnection c = openConnection(url);
 		if (c == null) return RESULT_NO_CONNECTION;
 
-		InputStream is = c.openInputStream();
-		c.getLength();
-		int len = 0;
-		int c1 = 0;
-		int c2 = 0;
+		InputStream is = null;
+		try {
+			is = c.openInputStream();
+			c.getLength();
+			int len = 0;
+			int c1 = 0;
+			int c2 = 0;
 
-		StringBuffer sb = new StringBuffer();
-		// the first character is a flag: 'e' followed by an error digit,
-		// or 'm' for new messages; the rest are '#'-terminated lines
-		while ((c2 = is.read()) != -1) {
-			if(len==0)
-				switch((char) c2) {
-				case 'e':
-					int c3 = is.read();
-					return c3 - '0';
-				case 'm':
-					newMessages = true;
-					break;
-				default:
-					break;
+			StringBuffer sb = new StringBuffer();
+			// the first character is a flag: 'e' followed by an error digit,
+			// or 'm' for new messages; the rest are '#'-terminated lines
+			while ((c2 = is.read()) != -1) {
+				if(len==0)
+					switch((char) c2) {
+					case 'e':
+						int c3 = is.read();
+						return c3 - '0';
+					case 'm':
+						newMessages = true;
+						break;
+					default:
+						break;
+					}
+				if (responseLines == null)
+					responseLines = new Vector();
+				if (len > 0) {
+					switch (c2) {
+					case '#':
+						responseLines.addElement(sb.toString());
+						sb = new StringBuffer();
+						break;
+					default:
+						sb.append((char) c2);
+						break;
+					}
 				}
-			if (responseLines == null)
-				responseLines = new Vector();
-			if (len > 0) {
-				switch (c2) {
-				case '#':
-					responseLines.addElement(sb.toString());
-					sb = new StringBuffer();
-					break;
-				default:
-					sb.append((char) c2);
-					break;
-				}
+				len++;
 			}
-			len++;
+			return 0;
+		} finally {
+			// the stream and the connection are closed on every return and error
+			if (is != null)
+				is.close();
+			c.close();
 		}
-		return 0;
 	}
 
 	private static void processChar(char c) {
