@@ -80,6 +80,8 @@ public class ChessBoard
 	public Piece movePiece(int fromCol, int fromRow, int toCol, int toRow)
 	{
 		Piece result = getPiece(toCol, toRow);
+		// Emptied first, so setPiece builds a new piece there and result stays the captured one.
+		board[toCol][toRow] = null;
 		setPiece(toCol, toRow, getPiece(fromCol, fromRow));
 		setPiece(fromCol, fromRow, null);
 		return result;
@@ -112,6 +114,10 @@ public class ChessBoard
 		setPiece(toPos, bufPiece);
 	}
 	
+	/**
+	 * Fills every square with a placeholder of type 100, which matches no real piece, so a shadow
+	 * board cleared this way has every square redrawn on the next paint.
+	 */
 	public void clearBoard()
 	{
 		for (int col = 0; col < 8; col++)

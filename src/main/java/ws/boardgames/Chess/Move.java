@@ -41,7 +41,7 @@ public class Move
 
 	public boolean isSameMove(Move info)
 	{
-		return from == info.from && to == info.to;
+		return from.equals(info.from) && to.equals(info.to);
 	}
 
 	/**
@@ -84,6 +84,6 @@ public class Move
 		if (obj instanceof Move == false)
 			return false;
 		Move x = (Move)obj;
-		return from.equals(x.from) && to.equals(x.to) && player == player;
+		return from.equals(x.from) && to.equals(x.to) && player == x.player;
 	}
 }

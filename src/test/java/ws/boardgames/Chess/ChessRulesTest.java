@@ -100,9 +100,21 @@ public class ChessRulesTest extends Harness {
 	}
 
 	@Test
+	public void boardMovesKeepTheCapturedAndSwappedPieces() {
+		ChessBoard board = new ChessBoard();
+		Piece captured = board.movePiece(3, 0, 3, 6);
+		assertTrue(captured.type == Piece.PAWN && !captured.white);
+		assertTrue(board.isPieceAt(3, 6, Piece.QUEEN, true));
+		board.SwapPieces(new Position(3, 6), new Position(4, 7));
+		assertTrue(board.isPieceAt(3, 6, Piece.KING, false));
+		assertTrue(board.isPieceAt(4, 7, Piece.QUEEN, true));
+	}
+
+	@Test
 	public void moveStringsReadBackTheSameMove() {
 		Move move = Move.fromString("14340");
 		assertTrue(move.from.matches(4, 1) && move.to.matches(4, 3));
+		assertTrue(move.isSameMove(Move.fromString("14340")));
 		assertEquals(-1, move.player);
 		assertEquals("14340", move.toString());
 		Move promotion = Move.fromString("61706");
