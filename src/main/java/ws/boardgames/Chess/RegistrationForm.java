@@ -73,6 +73,8 @@ public class RegistrationForm extends Form implements CommandListener, ResponseL
 					lastNameField.getString()));
 		if (com == loginCommand)
 			NetMobileChess.setScreen(new LoginForm());
+		if (com.getCommandType() == Command.EXIT)
+			NetMobileChess.exit();
 	}
 
 	public void reset()
