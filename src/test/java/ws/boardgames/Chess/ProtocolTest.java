@@ -64,12 +64,15 @@ public class ProtocolTest extends Harness {
 	}
 
 	@Test
-	public void listDropsReplyMeantForAnotherRequest() {
+	public void listTakesOnlyItsOwnRepliesAndRefillsWithFewerRows() {
 		RoomsList rooms = new RoomsList();
 		Vector<String> reply = new Vector<String>(Arrays.asList("1", "Room"));
 		rooms.onResponse(ServerRequest.LIST_TABLES, reply);
 		assertEquals(0, rooms.size());
+		rooms.onResponse(ServerRequest.LIST_ROOMS, new Vector<String>(Arrays.asList("1", "Room", "2", "Hall")));
+		rooms.setSelectedIndex(1, true);
 		rooms.onResponse(ServerRequest.LIST_ROOMS, reply);
+		assertEquals(1, rooms.size());
 		assertEquals("Room", rooms.getString(0));
 	}
 }
