@@ -9,89 +9,89 @@ public class BoardLayout
 	public final static int LIGHT_TEXT_COLOR = 0xFFFFFF;
 	public final static int DARK_TEXT_COLOR = 0x000000;
 	
-	public static  int theme = 2;
-	private static int pieceSet = 0;
-	private static int boardOrigin = 0;
-	private static boolean flipped = false;
+	public static  int numColors = 2;
+	private static int width = 0;
+	private static int height = 0;
+	private static boolean localGame = false;
 
-	public static final int SQUARE_SIZE = 16;
+	public static final int STATUS_HEIGHT = 16;
 
 	public static int offsetX = 0;
 	public static int offsetY = 0;
 
-	public static int enPassantRow = -1;
-	public static int castleRow = -1;
+	public static int nameX = -1;
+	public static int nameY = -1;
 
-	public static int selectedRow = -1;
-	public static int selectedCol = -1;
+	public static int counterX = -1;
+	public static int counterY = -1;
 
-	public static int boardSize = 0;
+	public static int squareSize = 0;
 
-	public static int highlightFrom[] = {-1, -1};
-	public static int highlightTo[] = {-1, -1};
+	public static int capturedX[] = {-1, -1};
+	public static int capturedY[] = {-1, -1};
 
 	/**
-	 * expectedSize is the board's pixel extent, and each square gets an eighth of it. In the large
-	 * layout, offsetY is subtracted first: 128 gives offsetY 16 and boardSize (128 - 16) / 8 = 14.
+	 * height is the board's pixel extent, and each square gets an eighth of it. In the large
+	 * layout, offsetY is subtracted first: 128 gives offsetY 16 and squareSize (128 - 16) / 8 = 14.
 	 */
-	public static void setup(int chessSet, int expectedSize, boolean facingSouth)
+	public static void setup(int width, int height, boolean localGame)
 	{
-		BoardLayout.pieceSet = chessSet;
-		BoardLayout.boardOrigin = expectedSize;
-		BoardLayout.flipped = facingSouth;
+		BoardLayout.width = width;
+		BoardLayout.height = height;
+		BoardLayout.localGame = localGame;
 
-		if (BoardLayout.flipped)
+		if (BoardLayout.localGame)
 		{
 			BoardLayout.offsetX = 0;
 			BoardLayout.offsetY = 0;
-			BoardLayout.enPassantRow = -1;
-			BoardLayout.castleRow = -1;
-			BoardLayout.boardSize = expectedSize / 8;
-			BoardLayout.selectedRow = chessSet;
-			BoardLayout.selectedCol = 0;
+			BoardLayout.nameX = -1;
+			BoardLayout.nameY = -1;
+			BoardLayout.squareSize = height / 8;
+			BoardLayout.counterX = width;
+			BoardLayout.counterY = 0;
 
-			// Two pixels past the eight squares: with boardSize 12 this is 12 * 8 + 2 = 98.
-			highlightFrom[0] = BoardLayout.boardSize * 8 + 2;
-			highlightTo[0] = BoardLayout.SQUARE_SIZE;
+			// Two pixels past the eight squares: with squareSize 12 this is 12 * 8 + 2 = 98.
+			capturedX[0] = BoardLayout.squareSize * 8 + 2;
+			capturedY[0] = BoardLayout.STATUS_HEIGHT;
 			
-			highlightFrom[1] = BoardLayout.boardSize * 8 + 2;
-			highlightTo[1] = BoardLayout.SQUARE_SIZE * 1 + (BoardLayout.boardSize - 2) * 4;
+			capturedX[1] = BoardLayout.squareSize * 8 + 2;
+			capturedY[1] = BoardLayout.STATUS_HEIGHT + (BoardLayout.squareSize - 2) * 4;
 		}
 		else
 		{
-			// Below 96 pixels the whole size goes to squares. For example, 88 gives boardSize 11
-			// and enPassantRow 11 * 8 + 2 = 90.
-			if (expectedSize < 96)
+			// Below 96 pixels the whole size goes to squares. For example, 88 gives squareSize 11
+			// and nameX 11 * 8 + 2 = 90.
+			if (height < 96)
 			{
 				BoardLayout.offsetX = 0;
 				BoardLayout.offsetY = 0;
-				BoardLayout.boardSize = expectedSize / 8;
-				BoardLayout.enPassantRow = BoardLayout.boardSize * 8 + 2;
-				BoardLayout.castleRow = 0;
-				BoardLayout.selectedRow = chessSet;
-				BoardLayout.selectedCol = 12;
+				BoardLayout.squareSize = height / 8;
+				BoardLayout.nameX = BoardLayout.squareSize * 8 + 2;
+				BoardLayout.nameY = 0;
+				BoardLayout.counterX = width;
+				BoardLayout.counterY = 12;
 
-				highlightFrom[0] = BoardLayout.boardSize * 8 + 2;
-				highlightTo[0] = BoardLayout.SQUARE_SIZE + 7;
+				capturedX[0] = BoardLayout.squareSize * 8 + 2;
+				capturedY[0] = BoardLayout.STATUS_HEIGHT + 7;
 				
-				highlightFrom[1] = BoardLayout.boardSize * 8 + 2;
-				highlightTo[1] = BoardLayout.SQUARE_SIZE + 4 + (BoardLayout.boardSize - 2) * 4;
+				capturedX[1] = BoardLayout.squareSize * 8 + 2;
+				capturedY[1] = BoardLayout.STATUS_HEIGHT + 4 + (BoardLayout.squareSize - 2) * 4;
 			}
 			else
 			{
 				BoardLayout.offsetX = 0;
-				BoardLayout.offsetY = 16;
-				BoardLayout.boardSize = (expectedSize - BoardLayout.offsetY) / 8;
-				BoardLayout.enPassantRow = 0;
-				BoardLayout.castleRow = 0;
-				BoardLayout.selectedRow = chessSet;
-				BoardLayout.selectedCol = 0;
+				BoardLayout.offsetY = BoardLayout.STATUS_HEIGHT;
+				BoardLayout.squareSize = (height - BoardLayout.offsetY) / 8;
+				BoardLayout.nameX = 0;
+				BoardLayout.nameY = 0;
+				BoardLayout.counterX = width;
+				BoardLayout.counterY = 0;
 
-				highlightFrom[0] = BoardLayout.boardSize * 8 + 2;
-				highlightTo[0] = BoardLayout.SQUARE_SIZE;
+				capturedX[0] = BoardLayout.squareSize * 8 + 2;
+				capturedY[0] = BoardLayout.STATUS_HEIGHT;
 				
-				highlightFrom[1] = BoardLayout.boardSize * 8 + 2;
-				highlightTo[1] = BoardLayout.SQUARE_SIZE * 1 + (BoardLayout.boardSize - 2) * 4;
+				capturedX[1] = BoardLayout.squareSize * 8 + 2;
+				capturedY[1] = BoardLayout.STATUS_HEIGHT + (BoardLayout.squareSize - 2) * 4;
 			}
 		}
 	}
@@ -104,23 +104,23 @@ public class BoardLayout
 	
 	public static int lightColor()
 	{
-		// Themes up to 2 use plain black and white; higher themes switch to fixed tinted colours.
-		return (theme <= 2) ? LIGHT_SQUARE_COLOR : 0xF7FFA1;
+		// Displays of up to 2 colours use plain black and white; others switch to fixed tinted colours.
+		return (numColors <= 2) ? LIGHT_SQUARE_COLOR : 0xF7FFA1;
 	}
 	
 	public static int darkColor()
 	{
-		return (theme <= 2) ? DARK_SQUARE_COLOR : 0x8C8E00;
+		return (numColors <= 2) ? DARK_SQUARE_COLOR : 0x8C8E00;
 	}
 	
 	public static int lightTextColor()
 	{
-		return (theme <= 2) ? LIGHT_TEXT_COLOR : 0xEEF7C8;
+		return (numColors <= 2) ? LIGHT_TEXT_COLOR : 0xEEF7C8;
 	}
 	
 	public static int darkTextColor()
 	{
-		return (theme <= 2) ? DARK_TEXT_COLOR : 0x6882AC;
+		return (numColors <= 2) ? DARK_TEXT_COLOR : 0x6882AC;
 	}
 	
 	/**
@@ -137,17 +137,17 @@ public class BoardLayout
 			"/images/12x12/" + piece + (whiteSet ? "w" : "b") + ".png"
 		};
 		
-		// order in which the image sets are tried, best fit for the board size first
+		// order in which the image sets are tried, best fit for the square size first
 		int nums[] = {0, 1, 2};
-		// Boards over 12 pixels prefer the 12x12 set and boards over 10 prefer the 10x10 set.
-		// Smaller boards start with the images drawn per square colour.
-		if (BoardLayout.boardSize > 12)
+		// Squares over 12 pixels prefer the 12x12 set and squares over 10 prefer the 10x10 set.
+		// Smaller squares start with the images drawn per square colour.
+		if (BoardLayout.squareSize > 12)
 		{
 			nums[0] = 2;
 			nums[1] = 1;
 			nums[2] = 0;			
 		}
-		else if (BoardLayout.boardSize > 10)
+		else if (BoardLayout.squareSize > 10)
 		{
 			nums[0] = 1;
 			nums[1] = 0;

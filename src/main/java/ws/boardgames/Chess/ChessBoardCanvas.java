@@ -175,13 +175,13 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 
 		setSquareColor(g, dark);
 		
-		g.fillRect(0, 0, BoardLayout.boardSize, BoardLayout.boardSize);
+		g.fillRect(0, 0, BoardLayout.squareSize, BoardLayout.squareSize);
 		
 		Piece p = board.getPiece(x, y);
 		if (p != null) {
-			g.translate(BoardLayout.boardSize/2, BoardLayout.boardSize/2);
+			g.translate(BoardLayout.squareSize/2, BoardLayout.squareSize/2);
 			p.draw(g, dark);
-			g.translate(-BoardLayout.boardSize/2, -BoardLayout.boardSize/2);
+			g.translate(-BoardLayout.squareSize/2, -BoardLayout.squareSize/2);
 		}
 		if (board.selectedSquare.matches(x, y)) {
 			Position.drawGrid(g, dark, whiteToMove == boardFlipped);
@@ -201,12 +201,12 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 
 		for (int j=0; j < v.size(); j++) {
 			Piece p = (Piece) v.elementAt(j);
-			g.translate(BoardLayout.boardSize/2, BoardLayout.boardSize/2);
+			g.translate(BoardLayout.squareSize/2, BoardLayout.squareSize/2);
 			p.draw(g, true);
-			g.translate(-BoardLayout.boardSize/2, -BoardLayout.boardSize/2);
-			g.translate(0, BoardLayout.boardSize-1);
+			g.translate(-BoardLayout.squareSize/2, -BoardLayout.squareSize/2);
+			g.translate(0, BoardLayout.squareSize-1);
 			if ((j+1)%3 == 0) {
-				g.translate(BoardLayout.boardSize-1, -(BoardLayout.boardSize-1)*3);
+				g.translate(BoardLayout.squareSize-1, -(BoardLayout.squareSize-1)*3);
 			}
 		}
 		
@@ -244,7 +244,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 			}
 
 			// Draw the board squares that changed
-			g.translate(BoardLayout.offsetX, 7*BoardLayout.boardSize+BoardLayout.offsetY);
+			g.translate(BoardLayout.offsetX, 7*BoardLayout.squareSize+BoardLayout.offsetY);
 			Position pos = new Position();
 			for (int i = 0; i<8; i++) {
 				for (int j=0; j<8; j++) {
@@ -252,8 +252,8 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 					pos.row = flipRow(j);
 					
 					if (isSquareChanged(pos)) {
-						x = i*BoardLayout.boardSize;
-						y = -j*BoardLayout.boardSize;
+						x = i*BoardLayout.squareSize;
+						y = -j*BoardLayout.squareSize;
 							
 						// Translates by the difference from the last drawn square so the graphics
 						// origin stays at the current square without resetting it each time.
@@ -279,18 +279,18 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 				
 				g.setColor(BoardLayout.lightTextColor());
 					
-				int highlightTop = Math.min(BoardLayout.highlightTo[0], BoardLayout.highlightTo[1]);
-				g.fillRect(BoardLayout.boardSize*8, highlightTop,
-							clipWidth-BoardLayout.boardSize*8, clipHeight-highlightTop);
+				int capturedTop = Math.min(BoardLayout.capturedY[0], BoardLayout.capturedY[1]);
+				g.fillRect(BoardLayout.squareSize*8, capturedTop,
+							clipWidth-BoardLayout.squareSize*8, clipHeight-capturedTop);
 
-				int dx = BoardLayout.highlightFrom[boardFlipped?0:1],
-					dy = BoardLayout.highlightTo[boardFlipped?0:1];
+				int dx = BoardLayout.capturedX[boardFlipped?0:1],
+					dy = BoardLayout.capturedY[boardFlipped?0:1];
 				g.translate(dx, dy);
 				drawCaptured(g, boardFlipped);
 				g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-				dx = BoardLayout.highlightFrom[boardFlipped?1:0];
-				dy = BoardLayout.highlightTo[boardFlipped?1:0];
+				dx = BoardLayout.capturedX[boardFlipped?1:0];
+				dy = BoardLayout.capturedY[boardFlipped?1:0];
 				g.translate(dx, dy);
 				drawCaptured(g, !boardFlipped);
 				g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -313,21 +313,21 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		
 		g.fillRect(0, 0, clipWidth, BoardLayout.offsetY);
 
-		int highlightTop = Math.min(BoardLayout.highlightTo[0], BoardLayout.highlightTo[1]);
-		g.fillRect(BoardLayout.boardSize*8, BoardLayout.offsetY,
-					clipWidth-BoardLayout.boardSize*8, highlightTop-BoardLayout.offsetY);
+		int capturedTop = Math.min(BoardLayout.capturedY[0], BoardLayout.capturedY[1]);
+		g.fillRect(BoardLayout.squareSize*8, BoardLayout.offsetY,
+					clipWidth-BoardLayout.squareSize*8, capturedTop-BoardLayout.offsetY);
 		
 		g.setColor(BoardLayout.darkTextColor());
 		// Shows the viewed move against the total; for currentMoveIndex 2 of 10 moves it reads
 		// "3/10".
 		g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(currentMoveIndex + 1))).append("/").append(moveHistory.size()))),
-						BoardLayout.selectedRow, BoardLayout.selectedCol,
+						BoardLayout.counterX, BoardLayout.counterY,
 						Graphics.RIGHT|Graphics.TOP);
 
 		if (!localGame) {
 			g.setColor(BoardLayout.darkTextColor());
 			if (opponentName != null) {
-				g.drawString(opponentName, BoardLayout.enPassantRow, BoardLayout.castleRow,
+				g.drawString(opponentName, BoardLayout.nameX, BoardLayout.nameY,
 									Graphics.TOP|Graphics.LEFT);
 			}
 		}

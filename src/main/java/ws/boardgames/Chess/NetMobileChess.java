@@ -145,8 +145,8 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 	}
 
 	public void startApp() {
-		// The display's colour count is stored as the board theme before any screen is built.
-		BoardLayout.theme=Display.getDisplay(instance).numColors();
+		// The display's colour count is stored in BoardLayout.numColors before any screen is built.
+		BoardLayout.numColors=Display.getDisplay(instance).numColors();
 		showLogin();
 	}
 

@@ -14,8 +14,8 @@ public class Position {
 		int oldStokeStyle = g.getStrokeStyle();
 		ChessBoardCanvas.setSquareColor(g, !fromA1);
 		g.setStrokeStyle(Graphics.DOTTED);
-		g.drawRect(0, 0, BoardLayout.boardSize-1
-							, BoardLayout.boardSize-1);
+		g.drawRect(0, 0, BoardLayout.squareSize-1
+							, BoardLayout.squareSize-1);
 		g.setStrokeStyle(oldStokeStyle);
 	}
 	
@@ -26,14 +26,14 @@ public class Position {
 	public static void drawGrid(Graphics g,boolean whiteBottomInstance, boolean vertical) {
 		ChessBoardCanvas.setSquareColor(g, !whiteBottomInstance);
 		if (vertical)
-		for (int i = 0; i < BoardLayout.boardSize; i+=2)
+		for (int i = 0; i < BoardLayout.squareSize; i+=2)
 		{
-			g.drawLine(0, i, BoardLayout.boardSize-1, i);
+			g.drawLine(0, i, BoardLayout.squareSize-1, i);
 		}
 		else
-		for (int i = 0; i < BoardLayout.boardSize; i+=2)
+		for (int i = 0; i < BoardLayout.squareSize; i+=2)
 		{
-			g.drawLine(i, 0, i, BoardLayout.boardSize-1);
+			g.drawLine(i, 0, i, BoardLayout.squareSize-1);
 		}
 	}
 	
