@@ -171,26 +171,26 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	}
 	
 	private void drawSquare(Graphics g, int x, int y) {
-		boolean dark = Position.isDarkSquare(x, y);
+		boolean light = Position.isLightSquare(x, y);
 
-		setSquareColor(g, dark);
+		setSquareColor(g, light);
 		
 		g.fillRect(0, 0, BoardLayout.squareSize, BoardLayout.squareSize);
 		
 		Piece p = board.getPiece(x, y);
 		if (p != null) {
 			g.translate(BoardLayout.squareSize/2, BoardLayout.squareSize/2);
-			p.draw(g, dark);
+			p.draw(g, light);
 			g.translate(-BoardLayout.squareSize/2, -BoardLayout.squareSize/2);
 		}
 		if (board.selectedSquare.matches(x, y)) {
-			Position.drawGrid(g, dark, whiteToMove == boardFlipped);
+			Position.drawGrid(g, light, whiteToMove == boardFlipped);
 		}
 		if (Position.isAt(board.lastSquare, x, y)) {
-			Position.drawGrid(g, dark, whiteToMove == boardFlipped);
+			Position.drawGrid(g, light, whiteToMove == boardFlipped);
 		}
 		if (Position.isAt(board.pendingSquare, x, y)) {
-			Position.drawBorder(g, dark);
+			Position.drawBorder(g, light);
 		}
 	}
 
@@ -1230,8 +1230,8 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		return true;
 	}
 
-	public static void setSquareColor(Graphics g, boolean dark) {
-		g.setColor(dark ? BoardLayout.lightColor() : BoardLayout.darkColor());
+	public static void setSquareColor(Graphics g, boolean light) {
+		g.setColor(light ? BoardLayout.lightColor() : BoardLayout.darkColor());
 	}
 
 	/**

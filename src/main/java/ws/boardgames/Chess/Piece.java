@@ -15,27 +15,27 @@ public class Piece
     int type = PAWN;
     boolean white;
 
-    static public Image loadImage(int type,boolean white,boolean fromA1) {
+    static public Image loadImage(int type,boolean white,boolean lightSquare) {
 
     	if (images==null) {
     		// 24 slots: 6 types, 2 colours, 2 orientations.
     		images = new Image[6*2*2];
     	}
     	
-    	// type must be 1..6. Example: a white queen with fromA1 gives 6+4+12 = 22; a black pawn
-    	// without it gives 0.
-    	int i = (white ? 6 : 0)+(type-1)+(fromA1 ? 12 : 0);
+    	// type must be 1..6. Example: a white queen on a light square gives 6+4+12 = 22; a black
+    	// pawn on a dark square gives 0.
+    	int i = (white ? 6 : 0)+(type-1)+(lightSquare ? 12 : 0);
     	if (images[i]==null) {
-			images[i] = BoardLayout.loadPieceImage(type, white, fromA1);
+			images[i] = BoardLayout.loadPieceImage(type, white, lightSquare);
 		}
  		return images[i];
     }
     
 	public static Image[] images = null;
     
-    public void draw(Graphics g,boolean fromA1)
+    public void draw(Graphics g,boolean lightSquare)
     {
-        Image img = loadImage(type,white, fromA1);
+        Image img = loadImage(type,white, lightSquare);
         if (img==null) return;
         // Drawn centred on the origin, so the caller translates to the square's centre first.
         g.drawImage(img,0,0,Graphics.HCENTER | Graphics.VCENTER);

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 public class Position {
 
-	public static boolean isDarkSquare(int col, int row) {
-		// Example: (0,0) gives 1 % 2 = 1, so it is not dark; (0,1) is dark.
+	public static boolean isLightSquare(int col, int row) {
+		// Example: (0,0) gives 1 % 2 = 1, so it is not light; (0,1) is light.
 		return ((row + col + 1) % 2 == 0 );
 	}
 
-	public static void drawBorder(Graphics g,boolean fromA1) {
+	public static void drawBorder(Graphics g,boolean lightSquare) {
 		// The stroke style is restored afterwards so the caller's later drawing is unaffected.
 		int oldStokeStyle = g.getStrokeStyle();
-		ChessBoardCanvas.setSquareColor(g, !fromA1);
+		ChessBoardCanvas.setSquareColor(g, !lightSquare);
 		g.setStrokeStyle(Graphics.DOTTED);
 		g.drawRect(0, 0, BoardLayout.squareSize-1
 							, BoardLayout.squareSize-1);
@@ -20,12 +20,12 @@ public class Position {
 	}
 	
 	/**
-	 * vertical=true draws horizontal lines at y = 0, 2, 4, ...; false draws vertical lines at x =
+	 * horizontal=true draws horizontal lines at y = 0, 2, 4, ...; false draws vertical lines at x =
 	 * 0, 2, 4, ...
 	 */
-	public static void drawGrid(Graphics g,boolean whiteBottomInstance, boolean vertical) {
-		ChessBoardCanvas.setSquareColor(g, !whiteBottomInstance);
-		if (vertical)
+	public static void drawGrid(Graphics g,boolean lightSquare, boolean horizontal) {
+		ChessBoardCanvas.setSquareColor(g, !lightSquare);
+		if (horizontal)
 		for (int i = 0; i < BoardLayout.squareSize; i+=2)
 		{
 			g.drawLine(0, i, BoardLayout.squareSize-1, i);
