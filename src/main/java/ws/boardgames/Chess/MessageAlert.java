@@ -30,7 +30,7 @@ public class MessageAlert extends Alert implements ResponseListener {
 		
 		if (key == "del_msg")
 		{
-			NetMobileChess.showNewMessage();
+			NetMobileChess.showMessages();
 		} else if (key=="gt_msg") {
 			// gt_msg values: sender, a second field shown in parentheses in the title, then the
 			// body.

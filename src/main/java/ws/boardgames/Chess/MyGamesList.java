@@ -60,7 +60,7 @@ public class MyGamesList extends ListScreen implements CommandListener
     {
         String id = selectedGameId();
         int i=getSelectedIndex();
-        NetMobileChess.openMessage(id,(String)firstNames.elementAt(i),(String)secondNames.elementAt(i));
+        NetMobileChess.openBoard(id,(String)firstNames.elementAt(i),(String)secondNames.elementAt(i));
     }
 
     public void commandAction(Command c, Displayable s)

@@ -42,7 +42,7 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 		setWorker(ServerRequest.listMyGamesWithNums(next));
 	}
 
-	public static void openGame(String id,String name) {
+	public static void showTables(String id,String name) {
 		ListScreen tables = new TableListScreen(id,name);
 		setWorker(ServerRequest.listTables(tables, id));
 	}
@@ -55,7 +55,7 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 		} else if (cmd == myGamesCommand) {
 			showMyGames();
 		} else if (cmd == messagesCommand) {
-			showNewMessage();
+			showMessages();
 		} else if (cmd == newMessageCommand) {
 			showWriteMessage(d);
 		} else if (cmd == List.SELECT_COMMAND) {
@@ -114,7 +114,7 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 		}
 	}
 	
-	public static void showNewMessage() {
+	public static void showMessages() {
 		ListScreen next = new MessagesList();
 		setWorker(ServerRequest.listMessages(next));
 	}
@@ -137,11 +137,10 @@ public class NetMobileChess extends MIDlet implements CommandListener {
 	/**
 	 * Opens the board for game_id and polls its moves into that board.
 	 */
-	public static void openMessage(String game_id, String fstName,
+	public static void openBoard(String game_id, String fstName,
 			String sndName) {
 		ChessBoardCanvas board = new ChessBoardCanvas(game_id,fstName,sndName);
-		PollThread worker = ServerRequest.getMoves(board, game_id);
-		setWorker(worker);
+		setWorker(ServerRequest.getMoves(board, game_id));
 	}
 
 	public void startApp() {

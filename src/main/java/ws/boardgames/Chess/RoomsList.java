@@ -32,7 +32,7 @@ public class RoomsList extends ListScreen implements CommandListener
         if (c==List.SELECT_COMMAND) {
             int p=getSelectedIndex();
             // roomData holds pairs: the id at 2p and the name at 2p+1. Row p shows the name.
-            NetMobileChess.openGame((String)roomData.elementAt(2*p), (String)roomData.elementAt(2*p + 1));
+            NetMobileChess.showTables((String)roomData.elementAt(2*p), (String)roomData.elementAt(2*p + 1));
         } else {
             NetMobileChess.instance.commandAction(c, s);
         }

@@ -12,7 +12,7 @@ import ws.boardgames.server.ServerRequest;
 
 public class TableListScreen extends ListScreen implements CommandListener, ResponseListener
 {
-	private String login;
+	private String roomId;
 	
 	private Command createTableCommand = new Command("Create table", Command.SCREEN, 1);
 
@@ -24,11 +24,11 @@ public class TableListScreen extends ListScreen implements CommandListener, Resp
 	
 	private List colorList = null;
 
-	public TableListScreen(String l, String titleText)
+	public TableListScreen(String roomId, String titleText)
 	{
 		super(titleText, "lst_tbls");
 
-		this.login = l;
+		this.roomId = roomId;
 		
 		try
 		{
@@ -94,7 +94,7 @@ public class TableListScreen extends ListScreen implements CommandListener, Resp
 		// Index 0 is "White" in the colour list, so true asks for a table where this player is
 		// white.
 		NetMobileChess.setWorker(
-				ServerRequest.createTable(this, login, colorList.getSelectedIndex() == 0));	
+				ServerRequest.createTable(this, roomId, colorList.getSelectedIndex() == 0));	
 	}
 
 	/**
@@ -140,13 +140,13 @@ public class TableListScreen extends ListScreen implements CommandListener, Resp
 		NetMobileChess.setScreen(this);
 
 		// For a join or create reply, data must start with three strings, which are handed on to
-		// openMessage.
+		// openBoard.
 		if (operation == "jn_tbl" || operation == "cr_tbl")
 		{
 			clearItems();
 			tableIds = null;
 			
-			NetMobileChess.openMessage(
+			NetMobileChess.openBoard(
 				(String)data.elementAt(0),
 				(String)data.elementAt(1),
 				(String)data.elementAt(2));

@@ -130,10 +130,10 @@ public class ServerRequest {
 		return new PollThread(listener, req);
 	}
 	
-	public static PollThread createTable(ResponseListener listener, String roomId, boolean delay) {
+	public static PollThread createTable(ResponseListener listener, String roomId, boolean white) {
 		ServerRequest req = new ServerRequest(CREATE_TABLE);
 		req.roomId = roomId;
-		req.side = delay ? "1" : "2"; 
+		req.side = white ? "1" : "2"; 
 		return new PollThread(listener, req);
 	}
 	
