@@ -56,7 +56,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	 * True when the viewer plays white: row 0 is drawn at the bottom and the cursor keys move
 	 * toward row 7.
 	 */
-	private boolean boardFlipped = true; // Orientation for the user
+	private boolean viewerIsWhite = true; // Orientation for the user
 	private boolean whiteToMove;
 	private boolean localGame = true;
 	private String gameId = null;
@@ -87,9 +87,9 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		this.gameId = gameId;
 		
 		// The user's login is compared with the white player's name, ignoring case.
-		boardFlipped = ServerRequest.login.toLowerCase().equals(whiteSide.toLowerCase());
+		viewerIsWhite = ServerRequest.login.toLowerCase().equals(whiteSide.toLowerCase());
 
-		if (boardFlipped) {
+		if (viewerIsWhite) {
 			opponentName = blackSide;
 		} else {
 			opponentName = whiteSide;
@@ -157,7 +157,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 			commitMove(l.getSelectedIndex()+2);
 		} else if (c == updateCommand) {
 			// Polling is offered only in network games while the opponent is to move.
-			if (localGame||boardFlipped==whiteToMove) return;
+			if (localGame||viewerIsWhite==whiteToMove) return;
 			requestUpdate();
 		} else if (c == sendMessageCommand) {
 			NetMobileChess.showReply(this, opponentName);
@@ -184,10 +184,10 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 			g.translate(-BoardLayout.squareSize/2, -BoardLayout.squareSize/2);
 		}
 		if (board.selectedSquare.matches(x, y)) {
-			Position.drawGrid(g, light, whiteToMove == boardFlipped);
+			Position.drawGrid(g, light, whiteToMove == viewerIsWhite);
 		}
 		if (Position.isAt(board.lastSquare, x, y)) {
-			Position.drawGrid(g, light, whiteToMove == boardFlipped);
+			Position.drawGrid(g, light, whiteToMove == viewerIsWhite);
 		}
 		if (Position.isAt(board.pendingSquare, x, y)) {
 			Position.drawBorder(g, light);
@@ -283,16 +283,16 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 				g.fillRect(BoardLayout.squareSize*8, capturedTop,
 							clipWidth-BoardLayout.squareSize*8, clipHeight-capturedTop);
 
-				int dx = BoardLayout.capturedX[boardFlipped?0:1],
-					dy = BoardLayout.capturedY[boardFlipped?0:1];
+				int dx = BoardLayout.capturedX[viewerIsWhite?0:1],
+					dy = BoardLayout.capturedY[viewerIsWhite?0:1];
 				g.translate(dx, dy);
-				drawCaptured(g, boardFlipped);
+				drawCaptured(g, viewerIsWhite);
 				g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-				dx = BoardLayout.capturedX[boardFlipped?1:0];
-				dy = BoardLayout.capturedY[boardFlipped?1:0];
+				dx = BoardLayout.capturedX[viewerIsWhite?1:0];
+				dy = BoardLayout.capturedY[viewerIsWhite?1:0];
 				g.translate(dx, dy);
-				drawCaptured(g, !boardFlipped);
+				drawCaptured(g, !viewerIsWhite);
 				g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 				boardDirty = false;
@@ -334,20 +334,20 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	}
 		
 	private int flipRow(int y) {
-		return boardFlipped ? y : (7-y);
+		return viewerIsWhite ? y : (7-y);
 	}
 	
 	private int flipCol(int x) {
-		return boardFlipped ? x : (7-x);
+		return viewerIsWhite ? x : (7-x);
 	}
 
 	private void showPromotionChooser() {
 		List l = new List("Choose figure", List.IMPLICIT);
 		// The order of these entries must match the index + 2 mapping in commandAction.
-		l.append("Knight", Piece.loadImage(2, boardFlipped, true));
-		l.append("Bishop", Piece.loadImage(3, boardFlipped, true));
-		l.append("Rock", Piece.loadImage(4, boardFlipped, true));
-		l.append("Queen", Piece.loadImage(5, boardFlipped, true));
+		l.append("Knight", Piece.loadImage(2, viewerIsWhite, true));
+		l.append("Bishop", Piece.loadImage(3, viewerIsWhite, true));
+		l.append("Rock", Piece.loadImage(4, viewerIsWhite, true));
+		l.append("Queen", Piece.loadImage(5, viewerIsWhite, true));
 		l.setCommandListener(this);
 		
 		NetMobileChess.setScreen(l);
@@ -369,7 +369,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		}
 
 		Piece p = board.getPiece(board.selectedSquare);
-		if (p != null&&p.white==boardFlipped&&hasLegalMoveFrom(board.selectedSquare, p.white)) {
+		if (p != null&&p.white==viewerIsWhite&&hasLegalMoveFrom(board.selectedSquare, p.white)) {
 			board.lastSquare = Position.copyInto(board.selectedSquare, board.lastSquare);
 			return;
 		}
@@ -378,7 +378,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 			return;
 		}
 		
-		if (boardFlipped != whiteToMove) {
+		if (viewerIsWhite != whiteToMove) {
 			return;
 		}
 		
@@ -417,9 +417,9 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		if (localGame) {
 			board.lastSquare = null;
 			appendMove(pendingMove);
-			// In a local game boardFlipped follows the side to move, so each player sees the board
+			// In a local game viewerIsWhite follows the side to move, so each player sees the board
 			// from their own side.
-			boardFlipped = !boardFlipped;
+			viewerIsWhite = !viewerIsWhite;
 			logStatus("2");
 			showLastMove();
 		}
@@ -429,7 +429,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	protected void keyPressed(int keyCode) {
 		// d is +1 from white's view and -1 from black's, so "up" always points away from the
 		// viewer.
-		int d = boardFlipped ? 1 : -1;
+		int d = viewerIsWhite ? 1 : -1;
 
 		try {
 			switch (keyCode) {
@@ -602,7 +602,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		addCommand(sendMessageCommand);
 		
 		// The viewer's turn offers Forfeit; otherwise Update.
-		if (boardFlipped == whiteToMove) {
+		if (viewerIsWhite == whiteToMove) {
 			removeCommand(updateCommand);
 			addCommand(forfeitCommand);
 		} else {
