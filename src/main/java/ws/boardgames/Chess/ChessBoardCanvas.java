@@ -25,7 +25,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	
 	public static final byte PIECE_SIZE_UNUSED = 8;
 	
-	public static final byte RESULT_BLACK_ZERO = 0;
+	public static final byte RESIGNATION = 0;
 	public static final byte CASTLE_FLAG=3;
 	public static final byte RESULT_BLACK_WIN = 0;
 	public static final byte RESULT_DRAW = 1;
@@ -144,7 +144,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	public void commandAction(Command c, Displayable d) {
 		if (c == forfeitCommand) {
 			Move m = new Move();
-			m.promotion = 0;
+			m.marker = RESIGNATION;
 			if (sendMove(m)) {
 				// The side to move is the one resigning, so the other side is reported as winner.
 				showGameOverNotify(whiteToMove ? RESULT_BLACK_WIN : RESULT_WHITE_WIN, false);
@@ -398,9 +398,8 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	
 	private void commitMove(int promotion) {
 		pendingMove  = new Move(board.lastSquare, board.selectedSquare);
-		// The promotion piece travels in the player field; -1 means no promotion. The promotion
-		// field is kept for the resignation marker.
-		pendingMove.player = promotion;
+		// -1 means no promotion.
+		pendingMove.promotion = promotion;
 
 		if (!isLegalMove(pendingMove, whiteToMove)) {
 			return;
@@ -509,12 +508,10 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	}
 
 	public boolean applyMove(Move move) {
-		// A promotion value of 0 marks a resignation: the side to move loses and the board is not
-		// touched.
-		if (move.promotion>=0) {
-			switch (move.promotion) {
-				// RESULT_BLACK_ZERO and RESULT_BLACK_WIN share the value 0.
-				case RESULT_BLACK_ZERO:
+		// A RESIGNATION marker: the side to move loses and the board is not touched.
+		if (move.marker>=0) {
+			switch (move.marker) {
+				case RESIGNATION:
 					showGameOverNotify(whiteToMove ? RESULT_BLACK_WIN : RESULT_WHITE_WIN, true);
 					return false;
 
@@ -548,8 +545,8 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 			board.movePiece(0, 7, 3, 7);
 		}
 		board.movePiece(oldPosition, newPosition);
-		if (move.player < 6 && move.player > 1) {
-			board.getPiece(newPosition).promote(move.player);
+		if (move.promotion < Piece.KING && move.promotion > Piece.PAWN) {
+			board.getPiece(newPosition).promote(move.promotion);
 		}
 		// Any king move, castling or not, ends castling for that colour.
 		if (pieceId == 6) {
@@ -720,7 +717,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 			if (k == x && y == l + 1 && l < 7 && p2 == null) {
 				return true;
 			}
-			if (k == x && y == l + 1 && move.player > 1 && move.player < 6
+			if (k == x && y == l + 1 && move.promotion > Piece.PAWN && move.promotion < Piece.KING
 					&& p2 == null) {
 				return true;
 			}
@@ -732,14 +729,14 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 				return true;
 			}
 			if (l == y - 1 && k == x - 1 && p2 != null && y == 7
-					&& move.player > 1 && move.player < 6 && !p2.white) {
+					&& move.promotion > Piece.PAWN && move.promotion < Piece.KING && !p2.white) {
 				return true;
 			}
 			if (l == y - 1 && k == x + 1 && p2 != null && y < 7 && !p2.white) {
 				return true;
 			}
 			if (l == y - 1 && k == x + 1 && p2 != null && y == 7
-					&& move.player > 1 && move.player < 6 && !p2.white) {
+					&& move.promotion > Piece.PAWN && move.promotion < Piece.KING && !p2.white) {
 				return true;
 			}
 		} else {
@@ -749,7 +746,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 			if (k == x && y == l - 1 && l > 0 && p2 == null) {
 				return true;
 			}
-			if (k == x && y == 1 && y == 0 && move.player > 1 && move.player < 6
+			if (k == x && y == 1 && y == 0 && move.promotion > Piece.PAWN && move.promotion < Piece.KING
 					&& p2 == null) {
 				return true;
 			}
@@ -761,14 +758,14 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 				return true;
 			}
 			if (l == y + 1 && k == x - 1 && p2 != null && y == 0
-					&& move.player > 1 && move.player < 6 && p2.white) {
+					&& move.promotion > Piece.PAWN && move.promotion < Piece.KING && p2.white) {
 				return true;
 			}
 			if (l == y + 1 && k == x + 1 && p2 != null && y > 0 && p2.white) {
 				return true;
 			}
 			if (l == y + 1 && k == x + 1 && p2 != null && y == 0
-					&& move.player > 1 && move.player < 6 && p2.white) {
+					&& move.promotion > Piece.PAWN && move.promotion < Piece.KING && p2.white) {
 				return true;
 			}
 		}
@@ -972,9 +969,9 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 				switch (board.getPiece(i, k1).type) {
 					case 1:
 						// A pawn attacking a king on the first or last row would need a promotion
-						// piece to pass isPawnMoveValid, so a dummy value of 2 is set.
+						// piece to pass isPawnMoveValid, so a knight is set as a dummy.
 						if (enemy.row == 0 || enemy.row == 7) {
-							dstMove.player = 2;
+							dstMove.promotion = Piece.KNIGHT;
 						}
 						if (isPawnMoveValid(dstMove)) {
 							inCheck = true;
@@ -1035,7 +1032,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	}
 
 	/**
-	 * A move onto the first or last row is given player 5 so the promotion rules in
+	 * A move onto the first or last row is given a queen as promotion so the promotion rules in
 	 * isPawnMoveValid accept it.
 	 */
 	private Move[] pawnMoves(Position p) {
@@ -1044,20 +1041,20 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		Move[] moves = new Move[4];
 		moves[0] = new Move(p, new Position(p.column, p.row + dir));
 		if (p.row+dir == 0||p.row+dir == 7) {
-			moves[0].player = 5;
+			moves[0].promotion = Piece.QUEEN;
 		}
 		if (p.column > 0) {
 			moves[1] = new Move(p,
 								new Position(p.column - 1, p.row + dir));
 			if (p.row+dir == 0||p.row+dir == 7) {
-				moves[1].player = 5;
+				moves[1].promotion = Piece.QUEEN;
 			}
 		}
 		if (p.row < 7) {
 			moves[2] = new Move(p,
 								new Position(p.column + 1, p.row + dir));
 			if (p.row+dir == 0||p.row+dir == 7) {
-				moves[2].player = 5;
+				moves[2].promotion = Piece.QUEEN;
 			}
 		}
 		if ((p.row == 1&&white)||(p.row == 6&&!white)) {

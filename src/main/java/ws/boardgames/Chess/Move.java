@@ -4,14 +4,16 @@ public class Move
 {
 	public static final byte NONE = 0;
 	/**
-	 * -1 means no promotion. toString and fromString treat any non-negative value as a promotion.
+	 * -1 means a move on the board. toString and fromString treat any non-negative value as a
+	 * marker, such as ChessBoardCanvas.RESIGNATION.
 	 */
-	public byte promotion =  -1;
+	public byte marker =  -1;
 
 	Position from = new Position();
 	Position to = new Position();
 
-	int player = -1;
+	/** The piece type a pawn is promoted to; -1 means no promotion. */
+	int promotion = -1;
 
 	public Move(Move info)
 	{
@@ -19,8 +21,8 @@ public class Move
 		from.row = info.from.row;
 		to.column = info.to.column;
 		to.row = info.to.row;
+		marker = info.marker;
 		promotion = info.promotion;
-		player = info.player;
 	}
 
 	public Move(Position start, Position end)
@@ -45,36 +47,33 @@ public class Move
 	}
 
 	/**
-	 * Writes five digits: from row, from column, to row, to column, player + 1, so player -1
-	 * writes 0. A promotion writes only "_" and its value. Each field must stay within 0..9 to
+	 * Writes five digits: from row, from column, to row, to column, promotion + 1, so promotion -1
+	 * writes 0. A marker writes only "_" and its value. Each field must stay within 0..9 to
 	 * remain one digit.
 	 */
 	public String toString()
 	{
-		byte p = (byte)(player + 1);
-
-		if (promotion < 0)
-			return "" + from.row + from.column + to.row + to.column + p;
+		if (marker < 0)
+			return "" + from.row + from.column + to.row + to.column + (promotion + 1);
 		else
-			return "_" + promotion;
+			return "_" + marker;
 	}
 
 	public static Move fromString(String serializedData)
 	{
 		Move result = new Move();
-		// digits: from row, from column, to row, to column, player + 1; a leading '_' or '%' marks a promotion
+		// digits: from row, from column, to row, to column, promotion + 1; a leading '_' or '%' starts a marker
 		if (serializedData.charAt(0) != '_' && serializedData.charAt(0) != '%')
 		{
-			// Subtracting 48, the character code of '0', turns each digit character into its
-			// value.
-			result.from.row = (byte)((byte)serializedData.charAt(0) - 48);
-			result.from.column = (byte)((byte)serializedData.charAt(1) - 48);
-			result.to.row = (byte)((byte)serializedData.charAt(2) - 48);
-			result.to.column = (byte)((byte)serializedData.charAt(3) - 48);
-			result.player = (byte)((byte)((byte)serializedData.charAt(4) - 48) - 1);
+			// Subtracting '0' turns each digit character into its value.
+			result.from.row = serializedData.charAt(0) - '0';
+			result.from.column = serializedData.charAt(1) - '0';
+			result.to.row = serializedData.charAt(2) - '0';
+			result.to.column = serializedData.charAt(3) - '0';
+			result.promotion = serializedData.charAt(4) - '0' - 1;
 		}
 		else
-			result.promotion = (byte)((byte)serializedData.charAt(1) - 48);
+			result.marker = (byte)(serializedData.charAt(1) - '0');
 
 		return result;
 	}
@@ -84,6 +83,6 @@ public class Move
 		if (obj instanceof Move == false)
 			return false;
 		Move x = (Move)obj;
-		return from.equals(x.from) && to.equals(x.to) && player == x.player;
+		return from.equals(x.from) && to.equals(x.to) && promotion == x.promotion;
 	}
 }

@@ -115,13 +115,13 @@ public class ChessRulesTest extends Harness {
 		Move move = Move.fromString("14340");
 		assertTrue(move.from.matches(4, 1) && move.to.matches(4, 3));
 		assertTrue(move.isSameMove(Move.fromString("14340")));
-		assertEquals(-1, move.player);
+		assertEquals(-1, move.promotion);
 		assertEquals("14340", move.toString());
 		Move promotion = Move.fromString("61706");
-		assertEquals(5, promotion.player);
+		assertEquals(5, promotion.promotion);
 		assertEquals("61706", promotion.toString());
 		Move forfeit = Move.fromString("_0");
-		assertEquals(0, forfeit.promotion);
+		assertEquals(0, forfeit.marker);
 		assertEquals("_0", forfeit.toString());
 	}
 }
