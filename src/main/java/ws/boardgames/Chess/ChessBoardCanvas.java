@@ -299,7 +299,6 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 			}
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-			int selectedSquare = 12;
 			drawStatus(g);
 			_g.drawImage(offscreenImage, 0,0, Graphics.TOP|Graphics.LEFT);
 
@@ -320,7 +319,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		g.setColor(BoardLayout.darkTextColor());
 		// Shows the viewed move against the total; for currentMoveIndex 2 of 10 moves it reads
 		// "3/10".
-		g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(currentMoveIndex + 1))).append("/").append(moveHistory.size()))),
+		g.drawString((currentMoveIndex + 1) + "/" + moveHistory.size(),
 						BoardLayout.counterX, BoardLayout.counterY,
 						Graphics.RIGHT|Graphics.TOP);
 
@@ -502,9 +501,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	
 	private void appendMove(Move move) {
 		// The history holds a copy, so later changes to pendingMove do not alter it.
-		Move tmp = new Move(move);
-		
-		moveHistory.addElement(tmp);
+		moveHistory.addElement(new Move(move));
 	}
 
 	public boolean applyMove(Move move) {
@@ -521,8 +518,6 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		Position oldPosition = move.from;
 		Position newPosition = move.to;
 
-		Piece piece1 = board.getPiece(oldPosition);
-		Piece piece2 = board.getPiece(newPosition);
 		if (board.hasPiece(newPosition)) {
 			addCapturedPiece(board.getPiece(newPosition));
 		}
@@ -563,7 +558,7 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 				showGameOverNotify(board.getPiece(newPosition).white ? RESULT_WHITE_WIN : RESULT_BLACK_WIN, true);
 				return false;
 			}
-			showGameOverNotify((byte) RESULT_DRAW, true);
+			showGameOverNotify(RESULT_DRAW, true);
 			return false;
 		}
 		
@@ -708,7 +703,6 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 		int x = move.to.column;
 		int y = move.to.row;
 
-		Piece p1 = board.getPiece(move.from);
 		Piece p2 = board.getPiece(move.to);
 		// White pawns move toward row 7 and black toward row 0. A double step is allowed only from
 		// the start row with the square passed over empty. Diagonal moves count only as captures
@@ -740,9 +734,6 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 				return true;
 			}
 		} else {
-			if (y == 0) {
-				y = 0;
-			}
 			if (k == x && y == l - 1 && l > 0 && p2 == null) {
 				return true;
 			}
@@ -931,16 +922,8 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	 */
 	boolean isInCheck(Move move, boolean white) {
 		boolean inCheck = false;
-		int k = 0;
-		int l = 0;
-		int x = 0;
-		int y = 0;
 		Piece p = null;
 		if (move != null) {
-			k = move.from.column;
-			l = move.from.row;
-			x = move.to.column;
-			y = move.to.row;
 			if (board.hasPiece(move.to)) {
 				p = new Piece(board.getPiece(move.to));
 			}
@@ -1070,8 +1053,6 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	}
 	
 	private Move[] knightMoves(Position p) {
-		int i = p.column;
-		int j = p.row;
 		Move[] moves = new Move[8];
 		int k = 0;
 
@@ -1096,8 +1077,6 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	 * later because from equals to.
 	 */
 	private Move[] diagonalMoves(Position p) {
-		int i = p.column;
-		int j = p.row;
 		Move[] moves = new Move[16];
 		int k = 0;
 		for (int j2 = -7; j2 < 8; j2++) {
@@ -1115,8 +1094,6 @@ public class ChessBoardCanvas extends Canvas implements CommandListener, Respons
 	}
 
 	private Move[] straightMoves(Position p) {
-		int i = p.column;
-		int j = p.row;
 		Move[] moves = new Move[16];
 		int k = 0;
 		for (int i2 = -7; i2 < 8; i2++) {
