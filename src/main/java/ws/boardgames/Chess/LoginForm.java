@@ -113,8 +113,8 @@ public class LoginForm extends Form implements CommandListener {
 			byte[] aLogin = loginField.getString().getBytes();
 			byte[] aPassword = passwordField.getString().getBytes();
 			// The login must be added before the password to land in record 1.
-			settingsStore.addRecord((byte[]) aLogin, 0, aLogin.length);
-			settingsStore.addRecord((byte[]) aPassword, 0, aPassword.length);
+			settingsStore.addRecord(aLogin, 0, aLogin.length);
+			settingsStore.addRecord(aPassword, 0, aPassword.length);
 
 			settingsStore.closeRecordStore();
 		} catch (RecordStoreException rse) {

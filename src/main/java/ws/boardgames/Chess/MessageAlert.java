@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 
-import ws.boardgames.server.PollThread;
 import ws.boardgames.server.ResponseListener;
 import ws.boardgames.server.ServerRequest;
 
@@ -38,7 +37,7 @@ public class MessageAlert extends Alert implements ResponseListener {
 			setTitle(sender+"("+((String)values.elementAt(1))+")");
 			setString((String) values.elementAt(2));		
 		}
-		NetMobileChess.setWorker( (PollThread) null);
+		NetMobileChess.setWorker(null);
 	}
 	
 	public void onClose() {

@@ -112,7 +112,6 @@ public class TableListScreen extends ListScreen implements CommandListener, Resp
 			tableIds.addElement(tableId);
 			String white = (String)data.elementAt(i++);
 			String black = (String)data.elementAt(i++);
-			String currentLogin = ServerRequest.login;
 			
 			// An empty white name makes the row show the black player's name and colour instead.
 			boolean myWhite = white.length() != 0; 

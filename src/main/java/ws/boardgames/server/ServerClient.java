@@ -134,7 +134,6 @@ class ServerClient {
 			is = c.openInputStream();
 			c.getLength();
 			int len = 0;
-			int c1 = 0;
 			int c2 = 0;
 
 			StringBuffer sb = new StringBuffer();
